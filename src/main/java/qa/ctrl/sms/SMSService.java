@@ -104,8 +104,8 @@ public class SMSService extends Service {
 
         acquireWakeLock();
 
-        // Receives one broadcast per sent part, since sendSMS passes a SMS_SENT_ACTION intent for
-        // every part. Each broadcast reports the result and advances the queue.
+        // Receives one broadcast per message, since sendSMS passes the SMS_SENT_ACTION intent with
+        // its last part only. Each broadcast reports the result and advances the queue.
         smsSentReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -328,12 +328,12 @@ public class SMSService extends Service {
             ArrayList<String> messageParts = sms.divideMessage(message);
             int numberOfParts = messageParts.size();
 
-            // One sent intent per part, all the same, so the sent receiver gets a result for each
-            // part.
+            // Only the last part carries the sent intent, so the sent receiver gets one result per
+            // message.
             ArrayList<PendingIntent> sentPendingIntents = new ArrayList<>(numberOfParts);
 
             for (int c = 0; c < numberOfParts; c++) {
-                sentPendingIntents.add(sentPI);
+                sentPendingIntents.add(c == numberOfParts - 1 ? sentPI : null);
             }
 
             sms.sendMultipartTextMessage(to, null, messageParts, sentPendingIntents, null);
@@ -491,11 +491,11 @@ public class SMSService extends Service {
         try {
             String countryCode = "974";
             String smsUrl = getString(R.string.url_sms_api) + "?to[$regex]=" + countryCode
-                    + " &to[$options]=1&sent[$ne]=true&attemptCount[$not][$gte]=10&$select[createdAt]=1&$select[to]=1&$select[message]=1&=&$sort[createdAt]=-1&$limit=10";
+                    + "&to[$options]=1&sent[$ne]=true&attemptCount[$not][$gte]=10&$select[createdAt]=1&$select[to]=1&$select[message]=1&=&$sort[createdAt]=-1&$limit=10";
 
             URL url = new URL(smsUrl);
             // Rebuilding through the multi-argument URI constructor percent-encodes characters not
-            // allowed in a URI, such as a space becoming %20, before Volley uses the string.
+            // allowed in a URI before Volley uses the string.
             URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(), url.getQuery(), url.getRef());
             smsUrl = uri.toURL().toString();
 
