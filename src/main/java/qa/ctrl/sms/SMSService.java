@@ -86,8 +86,6 @@ public class SMSService extends Service {
         // the epoch, exceed 60000 ms at once and stop the service.
         smsRequestsLastRetrievedOrRemovedTimestamp = new Date().getTime();
 
-        startForeground(NOTIFICATION_ID, getNotification());
-
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -96,6 +94,8 @@ public class SMSService extends Service {
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT);
             mNotificationManager.createNotificationChannel(mChannel);
         }
+
+        startForeground(NOTIFICATION_ID, getNotification());
 
         Log.i(TAG, "Starting foreground service");
         broadcastForLogging("Starting service");
@@ -249,6 +249,8 @@ public class SMSService extends Service {
         scheduledExecutorService.shutdownNow();
 
         queuePopulatorScheduledExecutorService.shutdownNow();
+
+        requestQueue.stop();
 
         Intent broadcastIntent;
 
