@@ -149,12 +149,12 @@ public class SMSService extends Service {
                         senderErrorMessage += "RESULT_ERROR_RADIO_OFF";
                         break;
 
-                    case 7: //hardcoded: RESULT_ERROR_SHORT_CODE_NOT_ALLOWED
+                    case SmsManager.RESULT_ERROR_SHORT_CODE_NOT_ALLOWED:
                         logMessage = "Failed sending SMS";
                         senderErrorMessage += "RESULT_ERROR_SHORT_CODE_NOT_ALLOWED";
                         break;
 
-                    case 8: //hardcoded: RESULT_ERROR_SHORT_CODE_NEVER_ALLOWED
+                    case SmsManager.RESULT_ERROR_SHORT_CODE_NEVER_ALLOWED:
                         logMessage = "Failed sending SMS";
                         senderErrorMessage += "RESULT_ERROR_SHORT_CODE_NEVER_ALLOWED";
                         break;
