@@ -56,7 +56,7 @@ public class SMSService extends Service {
 
     private final String SMS_SENT_ACTION = "SMS_SENT";
 
-    private ScheduledExecutorService scheduledExecutorService, queuePopulatorScheduledExecutorService;
+    private ScheduledExecutorService scheduledExecutorService, watchdogScheduledExecutorService;
     private JSONArray smsRequests;
 
     private NotificationManager mNotificationManager;
@@ -181,7 +181,7 @@ public class SMSService extends Service {
 
 
         scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
-        queuePopulatorScheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+        watchdogScheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
 
         requestQueue = Volley.newRequestQueue(getApplicationContext());
 
@@ -189,7 +189,7 @@ public class SMSService extends Service {
 
         // Watchdog: every 5 s, if nothing was fetched or removed for over 60 s, the service stops.
         // onDestroy then broadcasts so it can be started again.
-        queuePopulatorScheduledExecutorService.scheduleWithFixedDelay(new Runnable() {
+        watchdogScheduledExecutorService.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
                 long diff = new Date().getTime() - smsRequestsLastRetrievedOrRemovedTimestamp;
@@ -248,7 +248,7 @@ public class SMSService extends Service {
 
         scheduledExecutorService.shutdownNow();
 
-        queuePopulatorScheduledExecutorService.shutdownNow();
+        watchdogScheduledExecutorService.shutdownNow();
 
         requestQueue.stop();
 
