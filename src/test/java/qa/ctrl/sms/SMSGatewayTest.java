@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** The jobs of the gateway, run through GatewayRun against an API server inside the test. */
+/** The gateway at work, run through GatewayRun against an API server inside the test. */
 @RunWith(RobolectricTestRunner.class)
 public class SMSGatewayTest {
     private static final String FETCH_QUERY = "to[$regex]=974&to[$options]=1&sent[$ne]=true&attemptCount[$not][$gte]=10"
